@@ -17,6 +17,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
 
+import java.io.ByteArrayOutputStream;
 import java.io.UnsupportedEncodingException;
 import java.text.SimpleDateFormat;
 import java.util.HashMap;
@@ -165,7 +166,7 @@ public class AppUserWebService extends WebService {
         new WebServiceResourceCallback<AppUser>() {
           @Override
           public void onComplete(AppUser resource, Exception error) {
-            Log.d("chegou","create user");
+            callback.onComplete(resource, error);
           }
         });
   }
@@ -213,8 +214,48 @@ public class AppUserWebService extends WebService {
         });
   }
 
+  /**
+   * Sends the picture as a PNG body for that user. The callback gets null when it was stored and
+   * the VolleyError otherwise.
+   */
   public void uploadPicture(AppUser appUser, Bitmap picture, final WebServiceEmptyCallback callback) {
+    ByteArrayOutputStream png = new ByteArrayOutputStream();
+    picture.compress(Bitmap.CompressFormat.PNG, 100, png);
+    final byte[] body = png.toByteArray();
 
+    StringRequest postRequest = new StringRequest(com.android.volley.Request.Method.POST,
+        this.getURL("users/" + appUser.getId() + "/picture/"),
+        new Response.Listener<String>() {
+          @Override
+          public void onResponse(String response) {
+            callback.onComplete(null);
+          }
+        }, new Response.ErrorListener() {
+          @Override
+          public void onErrorResponse(VolleyError error) {
+            callback.onComplete(error);
+          }
+        }
+    ) {
+      @Override
+      public Map<String, String> getHeaders() {
+        HashMap<String, String> headers = getHeadersWithToken();
+        headers.remove("Content-Type");
+        return headers;
+      }
+
+      @Override
+      public String getBodyContentType() {
+        return "image/png";
+      }
+
+      @Override
+      public byte[] getBody() {
+        return body;
+      }
+    };
+
+    AppricotApplication.getInstance().addToRequestQueue(postRequest, "APP_USER:UPLOAD_PICTURE");
   }
 
   /**

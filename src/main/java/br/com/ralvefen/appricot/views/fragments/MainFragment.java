@@ -701,6 +701,8 @@ public class MainFragment extends Fragment
                             else
                                 getSecurePreferences().put("userBirthday", "");
 
+                            if (!userHasRequiredInformation())
+                                openSignUpIntent();
                         } catch (Exception e) {
                             System.err.println(e.toString());
                         }
@@ -787,6 +789,9 @@ public class MainFragment extends Fragment
                                                     new SimpleDateFormat("yyyy-MM-dd").format(resource.getBirthday()));
                                         else
                                             getSecurePreferences().put("userBirthday", "");
+
+                                        if (!userHasRequiredInformation())
+                                            openSignUpIntent();
                                     }
                                 } catch (Exception e) {
                                     System.err.println(e.toString());

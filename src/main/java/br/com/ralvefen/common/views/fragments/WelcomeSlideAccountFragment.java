@@ -1,8 +1,10 @@
 package br.com.ralvefen.common.views.fragments;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
@@ -10,6 +12,7 @@ import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.text.InputType;
 import android.util.Log;
 import android.util.Patterns;
 import android.view.Gravity;
@@ -17,13 +20,17 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import br.com.ralvefen.appricot.R;
+import br.com.ralvefen.common.models.AppUser;
 import br.com.ralvefen.common.models.TokenAPI;
 import br.com.ralvefen.common.utils.SecurePreferences;
 import br.com.ralvefen.common.views.RalvefenProgressDialog;
 import br.com.ralvefen.common.views.dialogs.RalvefenVerifyEmailDialog;
+import br.com.ralvefen.common.webservices.AppUserWebService;
 import br.com.ralvefen.common.webservices.AuthWebService;
 import br.com.ralvefen.common.webservices.callbacks.WebServiceResourceCallback;
 
@@ -220,9 +227,51 @@ public class WelcomeSlideAccountFragment extends Fragment {
             });
         }
     }
-    public void showPasswordDialog(String signinEmail){
+    /**
+     * Asks for the password of a known e-mail and signs in with it.
+     */
+    public void showPasswordDialog(final String signinEmail){
+        final EditText password = new EditText(getActivity());
+        password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        password.setHint("Senha");
+        new AlertDialog.Builder(getActivity())
+                .setTitle(signinEmail)
+                .setView(password)
+                .setPositiveButton("Entrar", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        signInRalvefen(signinEmail, password.getText().toString());
+                    }
+                })
+                .setNegativeButton("Cancelar", null)
+                .show();
+    }
 
-	    }
+    /**
+     * Exchanges the e-mail and password for tokens, stored as the Facebook path stores them. A
+     * refused pair shows an error and asks for the password again.
+     */
+    private void signInRalvefen(final String email, String password){
+        final ProgressDialog progress = new RalvefenProgressDialog(getActivity());
+        progress.show();
+        AuthWebService.getInstance().signInUsingEmail(email, password, new WebServiceResourceCallback<TokenAPI>() {
+            @Override
+            public void onComplete(TokenAPI resource, Exception error) {
+                progress.dismiss();
+                if (error == null) {
+                    getSecurePreferences().put("tokenType", "ralvefen");
+                    getSecurePreferences().put("accessToken", resource.getAccessToken());
+                    getSecurePreferences().put("refreshToken", resource.getRefreshToken());
+                    getSecurePreferences().put("tokenExpiresIn", Integer.toString(resource.getExpiresIn()));
+                    getSecurePreferences().put("tokenCreatedDate", resource.getCreationDate().toString());
+                    finishLoginRalvefen();
+                } else {
+                    Toast.makeText(mAct, "E-mail ou senha incorretos", Toast.LENGTH_LONG).show();
+                    showPasswordDialog(email);
+                }
+            }
+        });
+    }
 
     /**
      * Returns false for null; otherwise the whole text must match the platform email pattern.
@@ -233,9 +282,52 @@ public class WelcomeSlideAccountFragment extends Fragment {
         return Patterns.EMAIL_ADDRESS.matcher(target).matches();
     }
 
+    /**
+     * Asks for the e-mail, name and password of a new account, creates it and signs it in. The
+     * name is split at its first space into first and last name.
+     */
     public void createRalvefenAccount(){
-    	
-        Log.e("CREATE_RALVEFEN_ACCOUNT", "");
+        LinearLayout form = new LinearLayout(getActivity());
+        form.setOrientation(LinearLayout.VERTICAL);
+        final EditText email = new EditText(getActivity());
+        email.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        email.setHint("E-mail");
+        final EditText name = new EditText(getActivity());
+        name.setHint("Nome completo");
+        final EditText password = new EditText(getActivity());
+        password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        password.setHint("Senha");
+        form.addView(email);
+        form.addView(name);
+        form.addView(password);
+        new AlertDialog.Builder(getActivity())
+                .setTitle("Criar conta")
+                .setView(form)
+                .setPositiveButton("Criar", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        final AppUser user = new AppUser();
+                        String fullName = name.getText().toString().trim();
+                        int space = fullName.indexOf(' ');
+                        user.setFirstName(space < 0 ? fullName : fullName.substring(0, space));
+                        user.setLastName(space < 0 ? "" : fullName.substring(space + 1));
+                        user.setEmail(email.getText().toString().trim());
+                        user.setPassword(password.getText().toString());
+                        AppUserWebService.getInstance().createUser(user, new WebServiceResourceCallback<AppUser>() {
+                            @Override
+                            public void onComplete(AppUser resource, Exception error) {
+                                if (error == null) {
+                                    signInRalvefen(user.getEmail(), user.getPassword());
+                                } else {
+                                    Toast.makeText(mAct, "Não foi possível criar a conta", Toast.LENGTH_LONG).show();
+                                    createRalvefenAccount();
+                                }
+                            }
+                        });
+                    }
+                })
+                .setNegativeButton("Cancelar", null)
+                .show();
     }
     
     public void finishLoginRalvefen(){

@@ -1,0 +1,5 @@
+package br.com.ralvefen.common.webservices.callbacks;
+
+public interface WebServiceEmptyCallback {
+    void onComplete(Exception error);
+}

@@ -1,0 +1,5 @@
+package br.com.ralvefen.common.webservices.callbacks;
+
+public interface WebServiceResourceCallback<T> {
+    void onComplete(T resource, Exception error);
+}

@@ -1,0 +1,51 @@
+package br.com.ralvefen;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import br.com.ralvefen.common.webservices.AppUserWebService;
+import br.com.ralvefen.common.webservices.AuthWebService;
+import br.com.ralvefen.common.webservices.BrandWebService;
+import br.com.ralvefen.stub.StubBackend;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+
+/**
+ * Starts the stub backend on the port of the app's base URL for each test, and waits for Volley's
+ * answers by idling the main looper.
+ */
+public abstract class BackendTestCase {
+
+    protected StubBackend backend;
+
+    @Before
+    public void startBackend() throws Exception {
+        backend = StubBackend.start(8765);
+        // The web service singletons hold the application of the test that created them.
+        for (Class<?> c : new Class<?>[] {AppUserWebService.class, AuthWebService.class, BrandWebService.class}) {
+            Field f = c.getDeclaredField("sharedInstance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+    }
+
+    @After
+    public void stopBackend() {
+        backend.stop();
+    }
+
+    protected static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+}
