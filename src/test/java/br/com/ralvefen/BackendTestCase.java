@@ -4,11 +4,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import br.com.ralvefen.common.webservices.AppUserWebService;
 import br.com.ralvefen.common.webservices.AuthWebService;
 import br.com.ralvefen.common.webservices.BrandWebService;
 import br.com.ralvefen.stub.StubBackend;
+
+import com.facebook.Session;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
@@ -27,12 +30,20 @@ public abstract class BackendTestCase {
     @Before
     public void startBackend() throws Exception {
         backend = StubBackend.start(8765);
-        // The web service singletons hold the application of the test that created them.
-        for (Class<?> c : new Class<?>[] {AppUserWebService.class, AuthWebService.class, BrandWebService.class}) {
-            Field f = c.getDeclaredField("sharedInstance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        // The web service singletons hold the application of the test that created them, and the
+        // screens of earlier tests must not hear this test's Facebook session through the static
+        // active session and broadcast manager.
+        clearStatic(AppUserWebService.class, "sharedInstance");
+        clearStatic(AuthWebService.class, "sharedInstance");
+        clearStatic(BrandWebService.class, "sharedInstance");
+        clearStatic(Session.class, "activeSession");
+        clearStatic(LocalBroadcastManager.class, "mInstance");
+    }
+
+    private static void clearStatic(Class<?> c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, null);
     }
 
     @After
