@@ -182,11 +182,7 @@ public class WelcomeSlideAccountFragment extends Fragment {
                     public void onComplete(TokenAPI resource, Exception error) {
                         progress.dismiss();
                         if (error == null) {
-                            getSecurePreferences().put("tokenType", "facebook");
-                            getSecurePreferences().put("accessToken", resource.getAccessToken());
-                            getSecurePreferences().put("refreshToken", resource.getRefreshToken());
-                            getSecurePreferences().put("tokenExpiresIn", Integer.toString(resource.getExpiresIn()));
-                            getSecurePreferences().put("tokenCreatedDate", resource.getCreationDate().toString());
+                            storeTokens("facebook", resource);
                             // RESULT_FIRST_USER marks a Facebook sign-in. finishLoginRalvefen uses
                             // RESULT_OK instead.
                             getActivity().setResult(Activity.RESULT_FIRST_USER);
@@ -248,6 +244,17 @@ public class WelcomeSlideAccountFragment extends Fragment {
     }
 
     /**
+     * Stores a sign-in's tokens under the given token type, as MainFragment reads them.
+     */
+    private void storeTokens(String tokenType, TokenAPI resource){
+        getSecurePreferences().put("tokenType", tokenType);
+        getSecurePreferences().put("accessToken", resource.getAccessToken());
+        getSecurePreferences().put("refreshToken", resource.getRefreshToken());
+        getSecurePreferences().put("tokenExpiresIn", Integer.toString(resource.getExpiresIn()));
+        getSecurePreferences().put("tokenCreatedDate", resource.getCreationDate().toString());
+    }
+
+    /**
      * Exchanges the e-mail and password for tokens, stored as the Facebook path stores them. A
      * refused pair shows an error and asks for the password again.
      */
@@ -259,11 +266,7 @@ public class WelcomeSlideAccountFragment extends Fragment {
             public void onComplete(TokenAPI resource, Exception error) {
                 progress.dismiss();
                 if (error == null) {
-                    getSecurePreferences().put("tokenType", "ralvefen");
-                    getSecurePreferences().put("accessToken", resource.getAccessToken());
-                    getSecurePreferences().put("refreshToken", resource.getRefreshToken());
-                    getSecurePreferences().put("tokenExpiresIn", Integer.toString(resource.getExpiresIn()));
-                    getSecurePreferences().put("tokenCreatedDate", resource.getCreationDate().toString());
+                    storeTokens("ralvefen", resource);
                     finishLoginRalvefen();
                 } else {
                     Toast.makeText(mAct, "E-mail ou senha incorretos", Toast.LENGTH_LONG).show();
