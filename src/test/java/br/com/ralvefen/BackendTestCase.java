@@ -15,6 +15,8 @@ import com.facebook.Session;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,6 +51,27 @@ public abstract class BackendTestCase {
     @After
     public void stopBackend() {
         backend.stop();
+    }
+
+    /**
+     * Holds the backend's requests for five seconds, as a slow network would. The flag turns false
+     * when it answers again.
+     */
+    protected AtomicBoolean stallBackend() throws Exception {
+        AtomicBoolean stalled = new AtomicBoolean(true);
+        CountDownLatch holding = new CountDownLatch(1);
+        new Thread(() -> {
+            synchronized (backend) {
+                holding.countDown();
+                try {
+                    Thread.sleep(5000);
+                } catch (InterruptedException e) {
+                }
+                stalled.set(false);
+            }
+        }).start();
+        holding.await();
+        return stalled;
     }
 
     protected static void waitFor(Callable<Boolean> condition) throws Exception {

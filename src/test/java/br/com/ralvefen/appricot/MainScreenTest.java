@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.view.GravityCompat;
@@ -15,6 +16,7 @@ import android.support.v4.widget.DrawerLayout;
 import android.view.Menu;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import br.com.ralvefen.BackendTestCase;
@@ -30,9 +32,17 @@ import br.com.ralvefen.common.utils.SecurePreferences;
 import br.com.ralvefen.common.views.activities.EventLogActivity;
 import br.com.ralvefen.common.webservices.AppUserWebService;
 import br.com.ralvefen.common.webservices.AuthWebService;
+import br.com.ralvefen.common.webservices.callbacks.WebServiceEmptyCallback;
 import br.com.ralvefen.common.webservices.callbacks.WebServiceResourceCallback;
 
+import com.facebook.AccessToken;
+import com.facebook.Session;
+
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.Locale;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
@@ -120,6 +130,56 @@ public class MainScreenTest extends BackendTestCase {
         assertFalse(prefs.containsKey("tokenType"));
         assertFalse(prefs.containsKey("userName"));
         waitFor(() -> loyaltyText(activity).equals("Entre para ver seu cartão fidelidade."));
+    }
+
+    @Test
+    public void avatarDownloadsWithoutHoldingTheScreen() throws Exception {
+        signIn(null);
+        final AtomicBoolean uploaded = new AtomicBoolean();
+        AppUserWebService.getInstance().getMyInformation(new WebServiceResourceCallback<AppUser>() {
+            @Override
+            public void onComplete(AppUser me, Exception error) {
+                AppUserWebService.getInstance().uploadPicture(me, Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888), new WebServiceEmptyCallback() {
+                    @Override
+                    public void onComplete(Exception error) {
+                        uploaded.set(true);
+                    }
+                });
+            }
+        });
+        waitFor(uploaded::get);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // The profile's answer arrives meanwhile and is handled, starting the download, on the idle.
+        Thread.sleep(1000);
+        AtomicBoolean stalled = stallBackend();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(stalled.get());
+        ImageView avatar = (ImageView) activity.findViewById(R.id.ralvefen_identity_menu_layout_profile_image);
+        waitFor(() -> avatar.getDrawable() != null && avatar.getDrawable().getIntrinsicWidth() == 4);
+    }
+
+    @Test
+    public void storedTokenCountsUntilItsLifetimeEndsInAnyLanguage() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("pt", "BR"));
+        try {
+            // The Facebook session stays open until the expired token closes it.
+            Session.openActiveSessionWithAccessToken(RuntimeEnvironment.getApplication(),
+                    AccessToken.createFromExistingAccessToken("fb-token-0001", null, null, null, Arrays.asList("public_profile")), null);
+            for (String type : new String[] {"facebook", "ralvefen"}) {
+                for (int minutes : new int[] {30, 90}) {
+                    prefs.put("tokenType", type);
+                    prefs.put("accessToken", "x");
+                    prefs.put("tokenExpiresIn", "3600");
+                    prefs.put("tokenCreatedDate", new Date(System.currentTimeMillis() - minutes * 60000L).toString());
+                    MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+                    assertEquals(type + " " + minutes, minutes < 60 ? View.VISIBLE : View.GONE,
+                            activity.findViewById(R.id.ralvefen_identity_menu_sign_out_button).getVisibility());
+                }
+            }
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

@@ -32,6 +32,7 @@ import com.facebook.AccessToken;
 import com.facebook.Session;
 
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Consumer;
 
 import org.junit.Test;
@@ -39,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -99,6 +101,28 @@ public class WelcomeTest extends BackendTestCase {
             }
         }
         assertSignedIn(a, Activity.RESULT_FIRST_USER, "facebook");
+    }
+
+    @Test
+    public void facebookAnswerAfterLeavingIsDropped() throws Exception {
+        ActivityController<WelcomeActivity> c = Robolectric.buildActivity(WelcomeActivity.class, new Intent().putExtra("position", 2)).setup();
+        Fragment slide = c.get().getSupportFragmentManager().findFragmentById(android.R.id.content);
+        Session.openActiveSessionWithAccessToken(c.get(), AccessToken.createFromExistingAccessToken("fb-token-0001", null, null, null,
+                Arrays.asList("public_profile")), null);
+        slide.onActivityResult(0, 1, null);
+        c.pause().stop().destroy();
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(prefs().containsKey("tokenType"));
+    }
+
+    @Test
+    public void formOpensWhileAvatarDownloads() throws Exception {
+        startForm();
+        prefs().put("avatarUrl", "http://localhost:8765/api/pictures/1.png");
+        AtomicBoolean stalled = stallBackend();
+        start(3);
+        assertTrue(stalled.get());
     }
 
     @Test

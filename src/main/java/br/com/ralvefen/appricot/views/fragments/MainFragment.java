@@ -62,6 +62,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -195,13 +196,11 @@ public class MainFragment extends Fragment
                     Date dateTokenCreated = stringToDate(createdDate);
                     long expiresIn = Long.parseLong(getSecurePreferences().getString("tokenExpiresIn"));
                     Calendar timeout = Calendar.getInstance();
-                    // The stored tokenExpiresIn is added as milliseconds, so "3600" puts the
-                    // timeout 3.6 seconds after creation. The timeout is built from the creation
-                    // date itself, so it falls before that date only when tokenExpiresIn is
-                    // negative.
-                    timeout.setTimeInMillis(dateTokenCreated.getTime() + expiresIn);
+                    // The stored tokenExpiresIn is in seconds. Once the timeout it gives has
+                    // passed, the token has expired.
+                    timeout.setTimeInMillis(dateTokenCreated.getTime() + expiresIn * 1000);
                     Date d = timeout.getTime();
-                    if(d.compareTo(dateTokenCreated) < 0)
+                    if(d.compareTo(new Date()) < 0)
                         setLoggedOutState();
                     else
                         setLoggedInState();
@@ -447,6 +446,7 @@ public class MainFragment extends Fragment
     }
 
     /**
+     * The text is read in English, as Date.toString writes it, whatever the device's language.
      * The pattern depends on whether the text has a hyphen: "zzz" when it does, "z" otherwise. Any
      * ParseException yields the current time, so an unparseable date still counts as a fresh
      * token. A null string throws NullPointerException instead, which is not caught here.
@@ -455,10 +455,10 @@ public class MainFragment extends Fragment
         Date d;
         try {
             if(str.contains("-")){
-                SimpleDateFormat formatter = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy");
+                SimpleDateFormat formatter = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US);
                 d = formatter.parse(str);
             }else {
-                SimpleDateFormat formatter = new SimpleDateFormat("EEE MMM dd HH:mm:ss z yyyy");
+                SimpleDateFormat formatter = new SimpleDateFormat("EEE MMM dd HH:mm:ss z yyyy", Locale.US);
                 d = formatter.parse(str);
             }
         } catch (ParseException e) {
@@ -481,12 +481,11 @@ public class MainFragment extends Fragment
                 Date dateTokenCreated = stringToDate(createdDate);
                 long expiresIn =  Long.parseLong(getSecurePreferences().getString("tokenExpiresIn"));
                 Calendar timeout = Calendar.getInstance();
-                // Same rule as in onResume. The value is added as milliseconds, and only a
-                // negative tokenExpiresIn gives a timeout before the creation date and so a
-                // logged-out state.
-                timeout.setTimeInMillis(dateTokenCreated.getTime() + expiresIn);
+                // Same rule as in onResume: tokenExpiresIn is in seconds, and a timeout that has
+                // passed gives a logged-out state.
+                timeout.setTimeInMillis(dateTokenCreated.getTime() + expiresIn * 1000);
                 Date d = timeout.getTime();
-                if(d.compareTo(dateTokenCreated) < 0){
+                if(d.compareTo(new Date()) < 0){
                     setLoggedOutState();
                 } else {
                     setLoggedInState();
@@ -867,29 +866,33 @@ public class MainFragment extends Fragment
             try
             {
                 // If we have a valid URL, try to download and show the image
-                BitmapLoader loader = new BitmapLoader();
-
-                Bitmap bmp = null;
+                final String avatarUrl = getSecurePreferences().getString("avatarUrl");
+                BitmapLoader loader = new BitmapLoader() {
+                    @Override
+                    protected void onPostExecute(Bitmap bmp) {
+                        // The image is set when the download ends, unless a sign-out or another
+                        // sign-in has changed the picture since. A null bitmap here clears the
+                        // image rather than falling back to the default picture.
+                        if (avatarUrl.equals(getSecurePreferences().getString("avatarUrl")))
+                            mAvatarImage.setImageBitmap(bmp);
+                    }
+                };
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                 {
-                    // get() waits for the download to finish before the image is set. From
-                    // Honeycomb on, the thread pool executor keeps this task from queuing behind
-                    // other AsyncTasks on the default serial executor.
-                    bmp = loader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, getSecurePreferences().getString("avatarUrl")).get();
+                    // The download runs in the background. From Honeycomb on, the thread pool
+                    // executor keeps this task from queuing behind other AsyncTasks on the
+                    // default serial executor.
+                    loader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, avatarUrl);
                 }
                 else
                 {
-                    bmp = loader.execute(getSecurePreferences().getString("avatarUrl")).get();
+                    loader.execute(avatarUrl);
                 }
-
-                // A null bitmap here clears the image rather than falling back to the default
-                // picture.
-                mAvatarImage.setImageBitmap(bmp);
             }
             catch (Exception e)
             {
-                // If the download failed or the URL is invalid, show the default user picture
+                // If the download could not be started, show the default user picture
                 mAvatarImage.setImageResource(R.drawable.ralvefen_default_profile);
             }
         }

@@ -181,6 +181,9 @@ public class WelcomeSlideAccountFragment extends Fragment {
                     @Override
                     public void onComplete(TokenAPI resource, Exception error) {
                         progress.dismiss();
+                        // The user left the screen while the request ran.
+                        if (getActivity() == null)
+                            return;
                         if (error == null) {
                             storeTokens("facebook", resource);
                             // RESULT_FIRST_USER marks a Facebook sign-in. finishLoginRalvefen uses
@@ -191,7 +194,7 @@ public class WelcomeSlideAccountFragment extends Fragment {
                             // The token is cleared so the next tap starts a new login rather than
                             // reusing a session the server rejected.
                             currentSession.closeAndClearTokenInformation();
-
+                            Toast.makeText(mAct, R.string.ralvefen_welcome_slide_account_error_login_facebook, Toast.LENGTH_SHORT).show();
                         }
 
                     }
@@ -265,6 +268,9 @@ public class WelcomeSlideAccountFragment extends Fragment {
             @Override
             public void onComplete(TokenAPI resource, Exception error) {
                 progress.dismiss();
+                // The user left the screen while the request ran.
+                if (getActivity() == null)
+                    return;
                 if (error == null) {
                     storeTokens("ralvefen", resource);
                     finishLoginRalvefen();
@@ -319,6 +325,8 @@ public class WelcomeSlideAccountFragment extends Fragment {
                         AppUserWebService.getInstance().createUser(user, new WebServiceResourceCallback<AppUser>() {
                             @Override
                             public void onComplete(AppUser resource, Exception error) {
+                                if (getActivity() == null)
+                                    return;
                                 if (error == null) {
                                     signInRalvefen(user.getEmail(), user.getPassword());
                                 } else {

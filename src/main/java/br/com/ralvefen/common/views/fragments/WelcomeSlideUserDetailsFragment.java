@@ -128,6 +128,7 @@ public class WelcomeSlideUserDetailsFragment extends Fragment implements Adapter
 		                        			// Any parse failure marks the birthday field for
 		                        			// correction.
 		                        			SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
+		                        			sdf.setLenient(false);
 		                        			me.setBirthday(sdf.parse(et2.getText().toString()));
 		                        			me.getBirthday().toString();
 	                        			} catch (Exception ex) {
@@ -180,6 +181,9 @@ public class WelcomeSlideUserDetailsFragment extends Fragment implements Adapter
 							
 							@Override
 							public void onComplete(AppUser resource, Exception error) {
+								// The user left the screen while the update ran.
+								if (getActivity() == null)
+									return;
 								if (error == null) {
 									// A successful update still returns RESULT_CANCELED to the
 									// caller.
@@ -190,11 +194,15 @@ public class WelcomeSlideUserDetailsFragment extends Fragment implements Adapter
 									try{
 										VolleyError e = (VolleyError)error;
 										// Status 409 is shown as an existing CPF. Other errors,
-										// and errors with no network response, show nothing.
+										// and errors with no network response, show a general
+										// message.
 										if (e.networkResponse.statusCode == 409){
 											Toast.makeText(getActivity(), "CPF já existente", Toast.LENGTH_LONG).show();
 										}
+										else
+											throw e;
 									}catch(Exception ex){
+										Toast.makeText(getActivity(), "Não foi possível salvar seus dados", Toast.LENGTH_LONG).show();
 									}
 									
 								}
@@ -211,26 +219,29 @@ public class WelcomeSlideUserDetailsFragment extends Fragment implements Adapter
             }
         });
 		
-		ImageView avatar = (ImageView) mView.findViewById(R.id.ralvefen_user_details_avatar);
+		final ImageView avatar = (ImageView) mView.findViewById(R.id.ralvefen_user_details_avatar);
 		
 		
-        // get() waits for the download to finish before the view is returned.
+        // The download runs in the background and the image is set when it ends.
         if (getSecurePreferences().containsKey("avatarUrl")){
-        	Bitmap bmp;
         	try{
-        		BitmapLoader b = new BitmapLoader();
+        		BitmapLoader b = new BitmapLoader() {
+        			@Override
+        			protected void onPostExecute(Bitmap bmp) {
+        	    		if (bmp == null)
+        	    			avatar.setImageResource(R.drawable.ralvefen_default_profile);
+        	    		else
+        	    			avatar.setImageBitmap(bmp);
+        			}
+        		};
         		
 	    		// Before API 11, executeOnExecutor does not exist. On 11 and later, the thread
 	    		// pool keeps this task from queueing behind other AsyncTasks.
 	    		if (Build.VERSION.SDK_INT >= 11) {
-	    			bmp = (Bitmap) b.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{getSecurePreferences().getString("avatarUrl")}).get();
+	    			b.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{getSecurePreferences().getString("avatarUrl")});
 	    		} else {
-	    			bmp = (Bitmap) b.execute(new String[]{getSecurePreferences().getString("avatarUrl")}).get();
+	    			b.execute(new String[]{getSecurePreferences().getString("avatarUrl")});
 	    		}
-	    		if (bmp == null)
-	    			avatar.setImageResource(R.drawable.ralvefen_default_profile);
-	    		else
-	    			avatar.setImageBitmap(bmp);
 			}
         	catch(Exception e){
         		avatar.setImageResource(R.drawable.ralvefen_default_profile);
@@ -275,7 +286,7 @@ public class WelcomeSlideUserDetailsFragment extends Fragment implements Adapter
 	
 		                    EditText et2 = (EditText)et;
 		                    if (mandatory)
-		                        et2.setHint("" + et2.getHint());
+		                        et2.setHint(et2.getHint() + " *");
 		
 		                    if(id == R.id.ralvefen_user_details_first_name_edit_text)
 		                        if (!getSecurePreferences().getString("userFirstName").isEmpty()){
