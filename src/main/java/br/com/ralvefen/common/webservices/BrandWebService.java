@@ -33,6 +33,6 @@ public class BrandWebService extends WebService {
     }
 
     public void getRequiredInfo(WebServiceResourceCallback<UserInfo> callback) {
-        super.getResource(String.format("customer_required_info/me/") , null, UserInfo.class, GET_REQUIRED_INFO, callback);
+        super.getResource("customer_required_info/me/", null, UserInfo.class, GET_REQUIRED_INFO, callback);
     }
 }

@@ -45,7 +45,6 @@ import br.com.ralvefen.common.webservices.AppUserWebService;
 import br.com.ralvefen.common.webservices.AuthWebService;
 import br.com.ralvefen.common.webservices.callbacks.WebServiceResourceCallback;
 
-import com.android.volley.VolleyError;
 import com.facebook.Request;
 import com.facebook.Response;
 import com.facebook.Session;
@@ -57,7 +56,6 @@ import im.amomo.widget.tabstrip.PagerSlidingTabStrip;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Iterator;
@@ -190,7 +188,6 @@ public class MainFragment extends Fragment
                 try
                 {
                     // Initialize the variables
-                    String accessToken = getSecurePreferences().getString("accessToken");
                     String createdDate = getSecurePreferences().getString("tokenCreatedDate");
 
                     Date dateTokenCreated = stringToDate(createdDate);
@@ -476,7 +473,6 @@ public class MainFragment extends Fragment
             if(getSecurePreferences().getString("tokenType").equals("facebook"))
             {
                 // Initialize the variables
-                String accessToken =  getSecurePreferences().getString("accessToken");
                 String createdDate =  getSecurePreferences().getString("tokenCreatedDate");
                 Date dateTokenCreated = stringToDate(createdDate);
                 long expiresIn =  Long.parseLong(getSecurePreferences().getString("tokenExpiresIn"));
@@ -513,8 +509,6 @@ public class MainFragment extends Fragment
     public void onCreateMenuOptions(Menu menu)
     {
         getActivity().getMenuInflater().inflate(R.menu.main, menu);
-
-        ArrayList<MenuItem> menuList = new ArrayList<MenuItem>();
 
         menuItemProductsDisplaySearch = menu.findItem(R.id.actionbar_search);
         menuItemStoreLocatorMap = menu.findItem(R.id.actionbar_map);
@@ -564,7 +558,7 @@ public class MainFragment extends Fragment
                     new JSONObject(getSecurePreferences().getString("customerRequiredInfo"));
 
             Iterator<String> info = jsonUserInfo.keys();
-            while ((info.hasNext()))
+            while (info.hasNext())
             {
                 String reqInfo = info.next();
 
@@ -956,7 +950,6 @@ public class MainFragment extends Fragment
                     AuthWebService.getInstance().signInUsingStamprToken(stamprToken, new WebServiceResourceCallback<TokenAPI>() {
                         @Override
                         public void onComplete(TokenAPI tokenAPI, Exception exception) {
-                            VolleyError e = (VolleyError) exception;
                             // A null tokenAPI from a failed sign-in throws here and ends in the
                             // error toast.
                             try {

@@ -130,7 +130,6 @@ public class WelcomeSlideUserDetailsFragment extends Fragment implements Adapter
 		                        			SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
 		                        			sdf.setLenient(false);
 		                        			me.setBirthday(sdf.parse(et2.getText().toString()));
-		                        			me.getBirthday().toString();
 	                        			} catch (Exception ex) {
 	                        				isOk = false;
 	                    
@@ -237,10 +236,10 @@ public class WelcomeSlideUserDetailsFragment extends Fragment implements Adapter
         		
 	    		// Before API 11, executeOnExecutor does not exist. On 11 and later, the thread
 	    		// pool keeps this task from queueing behind other AsyncTasks.
-	    		if (Build.VERSION.SDK_INT >= 11) {
-	    			b.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{getSecurePreferences().getString("avatarUrl")});
+	    		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+	    			b.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, getSecurePreferences().getString("avatarUrl"));
 	    		} else {
-	    			b.execute(new String[]{getSecurePreferences().getString("avatarUrl")});
+	    			b.execute(getSecurePreferences().getString("avatarUrl"));
 	    		}
 			}
         	catch(Exception e){
@@ -379,7 +378,6 @@ public class WelcomeSlideUserDetailsFragment extends Fragment implements Adapter
 	@Override
 	public void onItemSelected(AdapterView<?> parent, View view, int position,
 			long id) {
-		parent.getItemAtPosition(position).toString();
 		
 	}
 
