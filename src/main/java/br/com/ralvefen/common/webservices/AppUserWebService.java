@@ -49,7 +49,7 @@ public class AppUserWebService extends WebService {
     params.put("token", deviceToken);
     params.put("device_type", "gcm");
 
-    JsonObjectRequest postRequest = new JsonObjectRequest(com.android.volley.Request.Method.PUT,
+    JsonObjectRequest putRequest = new JsonObjectRequest(com.android.volley.Request.Method.PUT,
         this.getURL("device_tokens/"), new JSONObject(params),
         new Response.Listener<JSONObject>() {
           @Override
@@ -92,7 +92,7 @@ public class AppUserWebService extends WebService {
       }
     };
 
-    AppricotApplication.getInstance().addToRequestQueue(postRequest, "APP_USER:ADD_DEVICE_TOKEN");
+    AppricotApplication.getInstance().addToRequestQueue(putRequest, "APP_USER:ADD_DEVICE_TOKEN");
   }
 
   /**

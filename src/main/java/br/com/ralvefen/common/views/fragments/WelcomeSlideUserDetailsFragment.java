@@ -104,24 +104,24 @@ public class WelcomeSlideUserDetailsFragment extends Fragment implements Adapter
                         	String resId = "ralvefen_user_details_" + k + "_edit_text";
                         	int id = mContext.getResources().getIdentifier(resId, "id", mContext.getPackageName());
                         	if (id != 0){
-                        		View e = mView.findViewById(id);
+                        		View field = mView.findViewById(id);
                         		switch(id){
                         		case R.id.ralvefen_user_details_gender_edit_text:
                         			// The gender view is a Spinner even though its id ends in
                         			// edit_text.
-                        			Spinner et = (Spinner)e;
-                        			me.setGender(et.getSelectedItem().toString());
+                        			Spinner spinner = (Spinner)field;
+                        			me.setGender(spinner.getSelectedItem().toString());
                         			break;
                         		default:
-	                        		EditText et2 = (EditText)e;
+	                        		EditText editText = (EditText)field;
 	                        		if (id == R.id.ralvefen_user_details_first_name_edit_text){
-	                        			me.setFirstName(et2.getText().toString());
+	                        			me.setFirstName(editText.getText().toString());
 	                        		}
 	                        		if (id == R.id.ralvefen_user_details_last_name_edit_text){
-	                        			me.setLastName(et2.getText().toString());
+	                        			me.setLastName(editText.getText().toString());
 	                        		}
 	                        		if (id == R.id.ralvefen_user_details_email_edit_text){
-	                        			me.setEmail(et2.getText().toString());
+	                        			me.setEmail(editText.getText().toString());
 	                        		}
 	                        		if (id == R.id.ralvefen_user_details_birthday_edit_text){
 	                        			try{
@@ -129,7 +129,7 @@ public class WelcomeSlideUserDetailsFragment extends Fragment implements Adapter
 		                        			// correction.
 		                        			SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
 		                        			sdf.setLenient(false);
-		                        			me.setBirthday(sdf.parse(et2.getText().toString()));
+		                        			me.setBirthday(sdf.parse(editText.getText().toString()));
 	                        			} catch (Exception ex) {
 	                        				isOk = false;
 	                    
@@ -143,11 +143,11 @@ public class WelcomeSlideUserDetailsFragment extends Fragment implements Adapter
 	                        			// 14 is the length of the full mask ###.###.###-##: 11
 	                        			// digits and 3 separators. The check digits are verified
 	                        			// on the unmasked digits.
-	                        			if (et2.getText().toString().length() != 14){
+	                        			if (editText.getText().toString().length() != 14){
 	                        				isOk = false;
 	                        				fields += " CPF";
 	                        			} else{
-		                        			String cpf = Mask.unmask(et2.getText().toString());
+		                        			String cpf = Mask.unmask(editText.getText().toString());
 		                        			boolean documentOk = CheckNationwideNumber.isValidCPF(cpf);
 		                        			if (!documentOk){
 		                        				isOk = false;
@@ -156,16 +156,16 @@ public class WelcomeSlideUserDetailsFragment extends Fragment implements Adapter
 	                        			}
 	                        			// The masked text is stored. An invalid value is kept on
 	                        			// the object but not sent, because isOk is false.
-	                        			me.setNationwideNumber(et2.getText().toString());
+	                        			me.setNationwideNumber(editText.getText().toString());
 	                        		}
 	                        		if (id == R.id.ralvefen_user_details_phone_edit_text){
 	                        			// 14 is the length of the fully typed mask (##)#####-####.
 	                        			// Anything shorter is rejected.
-	                        			if (et2.getText().toString().length() < 14){
+	                        			if (editText.getText().toString().length() < 14){
 	                        				isOk = false;
 	                        				fields += " Telefone";
 	                        			}
-	                        			me.setPhone(et2.getText().toString());
+	                        			me.setPhone(editText.getText().toString());
 	                        		}
                         		}
                         	}
@@ -224,7 +224,7 @@ public class WelcomeSlideUserDetailsFragment extends Fragment implements Adapter
         // The download runs in the background and the image is set when it ends.
         if (getSecurePreferences().containsKey("avatarUrl")){
         	try{
-        		BitmapLoader b = new BitmapLoader() {
+        		BitmapLoader loader = new BitmapLoader() {
         			@Override
         			protected void onPostExecute(Bitmap bmp) {
         	    		if (bmp == null)
@@ -237,9 +237,9 @@ public class WelcomeSlideUserDetailsFragment extends Fragment implements Adapter
 	    		// Before API 11, executeOnExecutor does not exist. On 11 and later, the thread
 	    		// pool keeps this task from queueing behind other AsyncTasks.
 	    		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-	    			b.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, getSecurePreferences().getString("avatarUrl"));
+	    			loader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, getSecurePreferences().getString("avatarUrl"));
 	    		} else {
-	    			b.execute(getSecurePreferences().getString("avatarUrl"));
+	    			loader.execute(getSecurePreferences().getString("avatarUrl"));
 	    		}
 			}
         	catch(Exception e){
@@ -264,13 +264,13 @@ public class WelcomeSlideUserDetailsFragment extends Fragment implements Adapter
 	                String resId = "ralvefen_user_details_" + k + "_edit_text";
 	                int id = mContext.getResources().getIdentifier(resId, "id", mContext.getPackageName());
 	                if (id != 0){
-	                    View et = mView.findViewById(id);
+	                    View field = mView.findViewById(id);
 	                    // Only fields named in the JSON are made visible.
-	                    et.setVisibility(View.VISIBLE);
+	                    field.setVisibility(View.VISIBLE);
 	
 	                    switch(id){
 	                    case R.id.ralvefen_user_details_gender_edit_text:
-	                    	Spinner spinner = (Spinner)et;
+	                    	Spinner spinner = (Spinner)field;
 	                    	
 	                        List<String> list = new ArrayList<String>();
 	                        list.add("Masculino");
@@ -283,52 +283,52 @@ public class WelcomeSlideUserDetailsFragment extends Fragment implements Adapter
 	                    	break;
 	                    default:
 	
-		                    EditText et2 = (EditText)et;
+		                    EditText editText = (EditText)field;
 		                    if (mandatory)
-		                        et2.setHint(et2.getHint() + " *");
+		                        editText.setHint(editText.getHint() + " *");
 		
 		                    if(id == R.id.ralvefen_user_details_first_name_edit_text)
 		                        if (!getSecurePreferences().getString("userFirstName").isEmpty()){
-		                            et2.setText(getSecurePreferences().getString("userFirstName"));
+		                            editText.setText(getSecurePreferences().getString("userFirstName"));
 		                            // A stored non-empty value is shown and locked against
 		                            // editing.
-		                            et2.setFocusable(false);
+		                            editText.setFocusable(false);
 		                        }
 		                    
 		                    if(id == R.id.ralvefen_user_details_last_name_edit_text)
 		                        if (!getSecurePreferences().getString("userLastName").isEmpty()){
-		                            et2.setText(getSecurePreferences().getString("userLastName"));
-		                            et2.setFocusable(false);
+		                            editText.setText(getSecurePreferences().getString("userLastName"));
+		                            editText.setFocusable(false);
 		                        }
 		                    
 		                    if(id == R.id.ralvefen_user_details_email_edit_text)
 		                        if (!getSecurePreferences().getString("userEmail").isEmpty()){
-		                            et2.setText(getSecurePreferences().getString("userEmail"));
-		                            et2.setFocusable(false);
+		                            editText.setText(getSecurePreferences().getString("userEmail"));
+		                            editText.setFocusable(false);
 		                        }
 		                    
 		                    if(id == R.id.ralvefen_user_details_birthday_edit_text){
 		                    	if (!getSecurePreferences().getString("userBirthday").isEmpty()){
-		                            et2.setText(getSecurePreferences().getString("userBirthday"));
+		                            editText.setText(getSecurePreferences().getString("userBirthday"));
 		                        }
 		                    		// The mask is added after setText, so prefilled text is not
 		                    		// reformatted by it and must already be in dd/MM/yyyy form.
-		                    		TextWatcher documentMask = Mask.insert("##/##/####", et2);
-		                        	et2.addTextChangedListener(documentMask);
+		                    		TextWatcher birthdayMask = Mask.insert("##/##/####", editText);
+		                        	editText.addTextChangedListener(birthdayMask);
 		                    }
 		                    if(id == R.id.ralvefen_user_details_document_edit_text){
 		                        if (!getSecurePreferences().getString("userDocument").isEmpty()){
-		                            et2.setText(getSecurePreferences().getString("userDocument"));
+		                            editText.setText(getSecurePreferences().getString("userDocument"));
 		                        }
-		                        TextWatcher documentMask = Mask.insert("###.###.###-##", et2);
-		                        et2.addTextChangedListener(documentMask);
+		                        TextWatcher documentMask = Mask.insert("###.###.###-##", editText);
+		                        editText.addTextChangedListener(documentMask);
 		                    }
 		                    if(id == R.id.ralvefen_user_details_phone_edit_text){
 		                        if (!getSecurePreferences().getString("userPhone").isEmpty()){
-		                            et2.setText(getSecurePreferences().getString("userPhone"));
+		                            editText.setText(getSecurePreferences().getString("userPhone"));
 		                        }
-		                        TextWatcher phoneMask = Mask.insert("(##)#####-####", et2);
-		                    	et2.addTextChangedListener(phoneMask);
+		                        TextWatcher phoneMask = Mask.insert("(##)#####-####", editText);
+		                    	editText.addTextChangedListener(phoneMask);
 		                    }
 	                    }
 	                }
